@@ -1,0 +1,5 @@
+package com.veldalia.technoriba;
+
+public interface StatusListener {
+    void onStatusChanged(String item, CacheItem.Status newStatus);
+}
