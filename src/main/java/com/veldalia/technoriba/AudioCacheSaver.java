@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
     /**
      * Shared with AudioCacheUpdater; its own id keeps the download notification in place.
      */
-    static void startForeground(Service service) {
+    static void enterForeground(Service service) {
         service.startForeground(1, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        enterForeground(this);
     }
 
     @Override
