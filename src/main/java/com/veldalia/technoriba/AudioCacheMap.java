@@ -59,8 +59,9 @@ public class AudioCacheMap {
 
             iterator.remove();
             String path = entry.getValue().path;
-            if (path.length() > 0 && new File(path).exists()) {
-                boolean success = new File(path).delete();
+            File file = new File(path);
+            if (path.length() > 0 && file.exists()) {
+                boolean success = file.delete();
                 if (deleteListener != null) deleteListener.onFileDeleted(entry.getKey(), path, success);
             }
         }
