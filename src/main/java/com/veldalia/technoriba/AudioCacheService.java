@@ -396,8 +396,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent onReadyIntent) {
         if (isPending(fromUri)) return true;
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (activeMap == null || fromUri == null || fromUri.length() <= 0) return false;
 
         // The cached flag alone is not enough; if the file has gone from disk, the uri is
@@ -412,6 +410,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (!NetworkChecker.isAvailable()) return false;
+
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // The status becomes QUEUED before the path is generated, so the STATUS_CHANGE broadcast
         // and the dirty mark happen even if the download later fails.
@@ -851,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         activeMap.setRetained(fromUri, true);
                         activeMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.veldalia.technoriba.extra.AUTOPLAY", false)) {
+                        if (isCurrentCache && intent.getBooleanExtra("com.veldalia.technoriba.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.veldalia.technoriba.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -871,7 +871,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
 
-                        broadcastDownloaded(fromUri, toPath);
+                        if (isCurrentCache) broadcastDownloaded(fromUri, toPath);
 
                         if (removeDownload) {
                             // When the last active download ends, the cache is saved and the
@@ -964,7 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.veldalia.technoriba.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.veldalia.technoriba.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.veldalia.technoriba.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
