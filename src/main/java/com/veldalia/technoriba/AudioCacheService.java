@@ -138,7 +138,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (fileName == null || fileName.length() <= 0) return;
 
         if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps == null) return;
 
         if (map != null) {
             cacheMaps.put(fileName, map);
@@ -199,16 +198,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) return false;
 
-        if (map != null) {
-            map.deleteListener = deleteListener;
-            map.statusListener = statusChangeListener;
-            if (map != activeMap && activeMap != null) map.mergeFrom(activeMap);
-            activeMap = map;
-            // The merged map is re-registered under the current name. The equals check at the top
-            // guarantees fileName differs from currentCache, so the removal at the end cannot drop
-            // this entry.
-            registerCacheMap(currentCache, activeMap);
-        }
+        map.deleteListener = deleteListener;
+        map.statusListener = statusChangeListener;
+        if (map != activeMap && activeMap != null) map.mergeFrom(activeMap);
+        activeMap = map;
+        // The merged map is re-registered under the current name. The equals check at the top
+        // guarantees fileName differs from currentCache, so the removal at the end cannot drop
+        // this entry.
+        registerCacheMap(currentCache, activeMap);
 
         File file = getFileStreamPath(fileName);
         final String path = file.getAbsolutePath();
@@ -221,14 +218,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             });
 
-            String[] paths = { path };
-
-            task.execute(paths);
+            task.execute(path);
         }
 
         markNotFound(this, fileName);
 
-        if (fileName != null && fileName.length() > 0 && cacheMaps != null) cacheMaps.remove(fileName);
+        cacheMaps.remove(fileName);
 
         return true;
     }
@@ -237,10 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Saves the current cache only if a status change happened after the last completed save.
      */
     private void saveIfChanged() {
-        if (hasChanges()) {
-            long time = System.currentTimeMillis();
-            startSaver(currentCache, activeMap);
-        }
+        if (hasChanges()) startSaver(currentCache, activeMap);
     }
 
     /**
@@ -363,7 +355,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void loadCache(String fileName) {
         // An empty name or the file already loading starts nothing.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.veldalia.technoriba.extra.FILENAME", fileName);
             loadingFileName = fileName;
             startService(intent);
@@ -487,9 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 });
 
-                String[] paths = { path };
-
-                task.execute(paths);
+                task.execute(path);
             } else {
                 // The file is already missing, so the item is reset directly and no DELETED
                 // broadcast is sent.
@@ -608,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -618,10 +608,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -632,10 +620,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -645,7 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -890,7 +876,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String toPath = intent.getStringExtra("com.veldalia.technoriba.extra.TO_PATH");
 
                         if (fileName != null && fileName.length() > 0
-                                && fromUri != null && fromUri.length() > 0
                                 && toPath != null && toPath.length() > 0) {
                             // The updater gets all the original download extras, plus the cache
                             // name, key and path, and is started only when all three are
@@ -900,7 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
 
-                            if (intent != null) startServiceIntent.putExtras(intent.getExtras());
+                            startServiceIntent.putExtras(intent.getExtras());
                             startServiceIntent.putExtra("com.veldalia.technoriba.extra.AUDIO_CACHE_FILENAME", fileName);
                             startServiceIntent.putExtra("com.veldalia.technoriba.extra.KEY", fromUri);
                             startServiceIntent.putExtra("com.veldalia.technoriba.extra.PATH", toPath);
@@ -915,10 +900,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     long progressBytes = intent.getLongExtra("com.veldalia.technoriba.extra.PROGRESS_BYTES", 0L);
                     long totalBytes = intent.getLongExtra("com.veldalia.technoriba.extra.TOTAL_BYTES", 0L);
                     String toPath = intent.getStringExtra("com.veldalia.technoriba.extra.TO_PATH");
-                    String msg = toPath != null ? fileNameOf(toPath) : "";
 
                     Notification notification = getNotificationBuilder()
-                            .setContentText(msg)
+                            .setContentText(fileNameOf(toPath))
                             .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
                     // Posting with the foreground notification's id updates that notification in
