@@ -164,7 +164,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadFetchesTheUriIntoTheCacheAndSavesIt() throws Exception {
-        service.switchCache("job2", false);
+        service.switchCache("downloads", false);
         WorkerServices.runStarted();
         String uri = url("/song.mp3");
 
@@ -185,8 +185,8 @@ public class AudioCacheServiceTest {
         assertEquals(uri, received("DOWNLOADING").get(0).getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(path, received("DOWNLOADED").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(autoplaySent());
-        assertEquals("job2", received("SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(app.getFileStreamPath("job2").exists());
+        assertEquals("downloads", received("SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(app.getFileStreamPath("downloads").exists());
         assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(service.download(uri));
@@ -241,19 +241,19 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadEndingAfterACacheSwitchIsRecordedInItsOwnCacheFile() throws Exception {
-        service.switchCache("job4a", false);
+        service.switchCache("before-switch", false);
         WorkerServices.runStarted();
         String uri = url("/song.mp3");
         service.startDownload(uri, false, true, autoplayIntent());
-        service.switchCache("job4b", false);
+        service.switchCache("after-switch", false);
         WorkerServices.runStarted();
 
         assertEquals(uri, received("DOWNLOADED").get(0).getStringExtra(EXTRA + "FROM_URI"));
         assertTrue(autoplaySent());
         assertFalse(service.hasItem(uri));
 
-        AudioCacheService.registerCacheMap("job4a", null);
-        service.switchCache("job4a", false);
+        AudioCacheService.registerCacheMap("before-switch", null);
+        service.switchCache("before-switch", false);
         WorkerServices.runStarted();
         assertEquals(1, received("LOADED").size());
         CacheItem item = service.getItem(uri);
@@ -292,14 +292,14 @@ public class AudioCacheServiceTest {
     @Test
     public void saveWritesTheCacheFileUnlessNothingChanged() throws Exception {
         putCached("song", fileWithSong("saved.mp3"), true);
-        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "job6"), 0, 1);
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved"), 0, 1);
         WorkerServices.runStarted();
-        assertEquals("job6", received("SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
-        File saved = app.getFileStreamPath("job6");
+        assertEquals("saved", received("SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
+        File saved = app.getFileStreamPath("saved");
         assertTrue(saved.exists());
 
         saved.delete();
-        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "job6")
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved")
                 .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
         assertTrue(WorkerServices.runStarted().isEmpty());
         assertFalse(saved.exists());
@@ -309,44 +309,44 @@ public class AudioCacheServiceTest {
     public void switchLoadsASavedCacheAndAMissingOneIsAnError() throws Exception {
         File song = fileWithSong("loaded.mp3");
         putCached("song", song, true);
-        service.saveCache("job7");
+        service.saveCache("reloaded");
         WorkerServices.runStarted();
         controller.destroy();
-        AudioCacheService.registerCacheMap("job7", null);
+        AudioCacheService.registerCacheMap("reloaded", null);
 
         startService();
-        service.switchCache("job7", false);
+        service.switchCache("reloaded", false);
         WorkerServices.runStarted();
-        assertEquals("job7", received("LOADED").get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("reloaded", received("LOADED").get(0).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(song.getPath(), service.getCacheFilePath("song"));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("song").status);
         assertTrue(service.getItem("song").retained);
 
-        service.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "job7missing"), 0, 1);
+        service.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "never-saved"), 0, 1);
         WorkerServices.runStarted();
         assertEquals(1, received("ERROR").size());
     }
 
     @Test
     public void mergeAndDeleteJoinsAnOldCacheFileToTheActiveCache() throws Exception {
-        service.switchCache("job8", false);
+        service.switchCache("active", false);
         WorkerServices.runStarted();
         service.setStatus("new", CacheItem.Status.QUEUED);
         AudioCacheMap old = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
         old.setStatus("old", CacheItem.Status.DOWNLOADED);
-        final File oldFile = app.getFileStreamPath("job8old");
+        final File oldFile = app.getFileStreamPath("old-cache");
         old.save(oldFile);
 
-        app.startService(new Intent(app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "job8old")
+        app.startService(new Intent(app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "old-cache")
                 .putExtra(EXTRA + "MERGE_AND_DELETE", true));
         WorkerServices.runStarted();
         WorkerServices.await(() -> !oldFile.exists());
 
-        assertEquals("job8old", received("LOADED").get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("old-cache", received("LOADED").get(0).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("old").status);
         assertEquals(CacheItem.Status.QUEUED, service.getItem("new").status);
-        assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_job8old", false));
-        assertNull(AudioCacheService.getCacheMap("job8old"));
+        assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_old-cache", false));
+        assertNull(AudioCacheService.getCacheMap("old-cache"));
     }
 
     @Test
@@ -387,8 +387,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void pastCapacityTheLeastRecentlyUsedUnretainedItemIsDropped() throws Exception {
-        AudioCacheService.registerCacheMap("job10", new AudioCacheMap(2, null));
-        service.switchCache("job10", false);
+        AudioCacheService.registerCacheMap("two-items", new AudioCacheMap(2, null));
+        service.switchCache("two-items", false);
         File kept = fileWithSong("kept.mp3");
         File dropped = fileWithSong("dropped.mp3");
         putCached("kept", kept, true);
